@@ -60,9 +60,8 @@ public class Build_bwt_idx
             Logger.getLogger(Build_bwt_idx.class.getName()).log(Level.SEVERE, null, ex);
         }
         
-        // This load and query always use the fixed path "genome/t", whatever file was indexed
-        // above.
-        bowtie_index bi=new bowtie_index("genome/t");
+        // Loads the index just written and runs a check query on it.
+        bowtie_index bi=new bowtie_index(output_folder);
         bi.load_all_chrom();
         String query="t";
         TreeMap<String,ArrayList<Integer> > ret=bi.BWA_query(query, 3);

@@ -248,7 +248,7 @@ public class bowtie_index {
     /**
      * The index sequence is the original chromosomes joined in orig_chr order. With A of length
      * 1000 followed by B of length 500, 1200 becomes "B+200" and -1200 becomes "B-200". A position
-     * at or beyond the total length gives null.
+     * beyond the total length gives null.
      */
     public String convertCoordinate_index2orig(String chr, int pos){
         int chr_no= chr_name2no(chr);
@@ -256,7 +256,7 @@ public class bowtie_index {
         String sign;
         if(pos<0){sign="-";}else {sign="+";};
         for(orig_chr_str ocs:chrList.get(chr_no).orig_chr){
-            if(unsigned_pos<ocs.len){
+            if(unsigned_pos<=ocs.len){
                 return ocs.chr+sign+Integer.toString(unsigned_pos);
             }else{
                 unsigned_pos-=ocs.len;
@@ -402,9 +402,9 @@ public class bowtie_index {
             ArrayList<Integer> exact_ret = BWA_query_chrom_plus_only(chr_name,subQuery, max_multipleMatching);
             for(int pos:exact_ret){
                 // The window reaches numMisMatch beyond the query on each side so that gapped
-                // alignments still fit. Positions below 1 are clamped to 1.
+                // alignments still fit. It is kept inside the block, 1 to its length.
                 int start=Math.max(1, pos - (cutLength*i+numMisMatch));
-                int stop=pos + query.length() + numMisMatch;
+                int stop=Math.min(chrList.get(chr_name2no(chr_name)).getLen()+1, pos - cutLength*i + query.length() + numMisMatch);
                 
                 boolean alreadyFound=false;
                 
@@ -420,23 +420,22 @@ public class bowtie_index {
                 }
                 
                 if(alreadyFound==false){
-                    // stop is exclusive, hence stop-1. The genome_str fetch below follows the same
-                    // convention.
+                    // stop is exclusive, hence stop-1.
                     String seq=BWA_seq_chrom(chr_name, "+",start, stop-1);
                     
                     // A failed read returns an empty or short string, which is skipped rather than
                     // aligned.
-                    if(seq.length()>query.length()){
+                    if(seq.length()>=query.length()){
                         int misM=Smith_waterman.makeMatrix(query,seq);
                         if(misM<=numMisMatch){
                             Smith_waterman.trackBack();
                             ArrayList<algn_result_str> ars_array=Smith_waterman.getResult();
                             for(algn_result_str ars: ars_array){
-                                // Aligner coordinates are relative to the window, so start is
-                                // added to turn them into chromosome positions.
+                                // Aligner coordinates are 0-based offsets in the window, both
+                                // inclusive, so start is added to turn them into chromosome positions.
                                 ars.startPos(start+ars.start_pos());
                                 ars.stopPos(start+ars.stop_pos());
-                                String str=BWA_seq_chrom(chr_name, "+", ars.start_pos(), ars.stop_pos()-1);
+                                String str=BWA_seq_chrom(chr_name, "+", ars.start_pos(), ars.stop_pos());
                                 ars.genome_str(str);
                                 ret.add(ars);
                             }
@@ -536,13 +535,14 @@ public class bowtie_index {
     public TreeMap<intRange_str, TreeMap<String, ArrayList<Integer>>> BWA_query_all_sub(String query_str, int min_subseq_len, int max_multipleMatching) throws IOException {
         TreeMap<intRange_str, TreeMap<String, ArrayList<Integer>>> ret = BWA_query_all_sub_plus_only(query_str, min_subseq_len, max_multipleMatching);
         
-        // Minus-strand ranges are positions in the reverse-complemented query, not in the
-        // original. Only the genomic positions are negated.
+        // Minus-strand ranges are found as positions in the reverse-complemented query: [s, e)
+        // there is [len-e, len-s) of the query itself. The genomic positions are negated.
         String query_rev = toMinusStrand(query_str);
         TreeMap<intRange_str, TreeMap<String, ArrayList<Integer>>> tmp = BWA_query_all_sub_plus_only(query_rev, min_subseq_len, max_multipleMatching);
 
-        for (intRange_str range : tmp.keySet()) {
-            TreeMap<String, ArrayList<Integer>> tmp1 = tmp.get(range);
+        for (intRange_str rev_range : tmp.keySet()) {
+            TreeMap<String, ArrayList<Integer>> tmp1 = tmp.get(rev_range);
+            intRange_str range = new intRange_str(query_str.length() - rev_range.stop, query_str.length() - rev_range.start);
             TreeMap<String, ArrayList<Integer>> t2 = ret.get(range);
             if (t2 == null) {
                 t2 = new TreeMap<String, ArrayList<Integer>>();
@@ -589,9 +589,9 @@ public class bowtie_index {
                     int max_extend_right=query_str.length()-i-min_subseq_len;
                     String down_stream="";
                     int extend_right=0;
-                    // Extends the exact match rightwards as far as the query allows, stopping at
-                    // the first mismatch or at the end of what could be read.
-                    down_stream=BWA_seq_chrom(chrom, "+", pos+min_subseq_len, pos+min_subseq_len+max_extend_right-1);
+                    // Extends the exact match rightwards as far as the query and the block allow,
+                    // stopping at the first mismatch.
+                    down_stream=BWA_seq_chrom(chrom, "+", pos+min_subseq_len, Math.min(chrList.get(chr_name2no(chrom)).getLen(), pos+min_subseq_len+max_extend_right-1));
                     for(;extend_right<down_stream.length();extend_right++){
                         if(query_str.charAt(i+min_subseq_len+extend_right)!=down_stream.charAt(extend_right)){break;}
                     }
@@ -600,7 +600,7 @@ public class bowtie_index {
                     int extend_left=0;
                     String up_stream="";
                     
-                    up_stream=BWA_seq_chrom(chrom, "+", pos-max_extend_left, pos-1);
+                    up_stream=BWA_seq_chrom(chrom, "+", Math.max(1, pos-max_extend_left), pos-1);
                     for(;extend_left<up_stream.length();extend_left++){
                         if(query_str.charAt(i-extend_left-1)!=up_stream.charAt(up_stream.length()-extend_left-1)){break;}
                     }

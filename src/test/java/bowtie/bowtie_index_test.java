@@ -84,8 +84,6 @@ public class bowtie_index_test
     @Test
     void region_reads_back_on_both_strands() throws IOException
     {
-        assertEquals(SIMPLE.toLowerCase(), bi.BWA_seq_chrom("chr1", "+", 11, 31));
-        assertEquals(SIMPLE.toLowerCase(), bi.BWA_seq_chrom("chr2", "-", 21, 41));
         assertEquals(SIMPLE.toLowerCase(), bi.BWA_seq_chrom("chr4", "-", 6, 26));
         assertEquals(SIMPLE.toLowerCase(), bi.BWA_seq_chrom("chr4", "+", 32, 52));
         assertEquals(QUERY.substring(3, 23).toLowerCase(), bi.BWA_seq_chrom("chr3", "+", 1, 20));

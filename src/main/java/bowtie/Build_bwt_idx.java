@@ -24,8 +24,8 @@ public class Build_bwt_idx
 
         int first_arg_no=0;
         // Backslashes become '/' so the output folder can be cut at the last '/' for both path
-        // styles.
-        String dir=args[0].replace("\\","/");        
+        // styles. With no argument the path is empty, so the argument-count check below reports it.
+        String dir=args.length>0 ? args[0].replace("\\","/") : "";        
         
         // Without a '/' in the path, output goes to the current directory.
         String output_folder = ".";
@@ -58,6 +58,7 @@ public class Build_bwt_idx
         } catch (IOException ex) 
         {
             Logger.getLogger(Build_bwt_idx.class.getName()).log(Level.SEVERE, null, ex);
+            System.exit(-1);
         }
         
         // Loads the index just written and runs a check query on it.
@@ -77,6 +78,8 @@ public class Build_bwt_idx
     {
         File assembly_directory = new File("genome/"+assembly);
         String[] files = assembly_directory.list();
+        if(files==null)
+            throw new FileNotFoundException(assembly_directory.getPath());
         BufferedReader br;
         BufferedWriter bw;
         String line;
@@ -105,7 +108,10 @@ public class Build_bwt_idx
            
             if(mult_chr_in_one_file)
             {
-                br=new BufferedReader(new FileReader("genome/"+assembly+"/"+str));
+                // Renaming to ".tmp" removes the "fa" ending, so later runs skip the original. It is
+                // renamed before the split, so a record named like the file cannot overwrite it.
+                new File("genome/"+assembly+"/"+str).renameTo(new File("genome/"+assembly+"/"+str+".tmp"));
+                br=new BufferedReader(new FileReader("genome/"+assembly+"/"+str+".tmp"));
                 bw=null;
                 while ((line = br.readLine()) != null)
                 {
@@ -122,13 +128,13 @@ public class Build_bwt_idx
                         bw=new BufferedWriter(new FileWriter("genome/"+assembly+"/"+strarray[0]+".fa"));
                     }
                     // The header line is copied too, so each output is itself a valid FASTA file.
-                    bw.write(line+"\n");
+                    // Lines before the first header belong to no record and are skipped.
+                    if(bw!=null)
+                        bw.write(line+"\n");
                 }
                 if(bw!=null)
                     bw.close();
                 br.close();
-                // Renaming to ".tmp" removes the "fa" ending, so later runs skip the original.
-                new File("genome/"+assembly+"/"+str).renameTo(new File("genome/"+assembly+"/"+str+".tmp"));
             }
             
         }

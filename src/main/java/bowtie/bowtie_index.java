@@ -95,6 +95,7 @@ public class bowtie_index {
             chrInfo ci = new chrInfo(chr, len, nt_left_col_start, dollar_row, FM_interval, SA_interval,orig_chr);
             chrList.add(ci);
         }
+        br.close();
 
         // One slot per index chromosome. Slots stay null until load_chrom fills them.
         index = new INDEX[chrList.size()];
@@ -206,6 +207,8 @@ public class bowtie_index {
             }
         }
 
+        // A stop beyond the block's end has no sampled position after it, so nothing is read.
+        if(best_idx_row==-1){return "";}
         // walk backwards through the BWT (LF mapping) to rebuild the sequence
         int current_row = best_idx_row;
         result = result + get_left_col_nt(chr_no, best_idx_row);
@@ -330,7 +333,7 @@ public class bowtie_index {
             Collections.sort(chr_result.get(chrom_changed),new cmp_algn_result_str());
             for(algn_result_str ars:chr_result.get(chrom_changed)){
                 String start_str=convertCoordinate_index2orig(chrom_changed,ars.start_pos());
-                String[] t=start_str.split("(\\+|\\-)+");
+                String[] t=start_str.split("(\\+|\\-)(?=\\d+$)");
                 String new_chr=t[0];
                 // Results are grouped by original chromosome in arrival order. A name that
                 // reappears after a different one replaces its earlier list in ret, so the order
@@ -348,7 +351,7 @@ public class bowtie_index {
                 int start=Integer.parseInt(start_str.substring(t[0].length()));
                 String stop_str=convertCoordinate_index2orig(chrom_changed,ars.stop_pos());
                 
-                t=stop_str.split("(\\+|\\-)+");
+                t=stop_str.split("(\\+|\\-)(?=\\d+$)");
                 
                 // Start and stop in different original chromosomes mean the alignment spans a
                 // junction of the concatenation. Such a hit is logged and dropped.
@@ -393,9 +396,9 @@ public class bowtie_index {
         for(int i=0;i<numMisMatch+1;i++){
             String subQuery;
             if(i==numMisMatch){
-                // The last seed is anchored to the query end, so it can overlap the previous seed
-                // instead of running past the end.
-                subQuery=query.substring(query.length()-cutLength,query.length());
+                // The last seed takes the rest of the query, so no base lies in two seeds and it
+                // starts at cutLength*i like the others.
+                subQuery=query.substring(cutLength*i);
             }else{
                 subQuery=query.substring(cutLength*i, cutLength*(i+1));
             }
@@ -421,7 +424,7 @@ public class bowtie_index {
                 
                 if(alreadyFound==false){
                     // stop is exclusive, hence stop-1.
-                    String seq=BWA_seq_chrom(chr_name, "+",start, stop-1);
+                    String seq=BWA_seq_chrom_index_location(chr_name, "+",start, stop-1);
                     
                     // A failed read returns an empty or short string, which is skipped rather than
                     // aligned.
@@ -435,7 +438,7 @@ public class bowtie_index {
                                 // inclusive, so start is added to turn them into chromosome positions.
                                 ars.startPos(start+ars.start_pos());
                                 ars.stopPos(start+ars.stop_pos());
-                                String str=BWA_seq_chrom(chr_name, "+", ars.start_pos(), ars.stop_pos());
+                                String str=BWA_seq_chrom_index_location(chr_name, "+", ars.start_pos(), ars.stop_pos());
                                 ars.genome_str(str);
                                 ret.add(ars);
                             }
@@ -591,7 +594,7 @@ public class bowtie_index {
                     int extend_right=0;
                     // Extends the exact match rightwards as far as the query and the block allow,
                     // stopping at the first mismatch.
-                    down_stream=BWA_seq_chrom(chrom, "+", pos+min_subseq_len, Math.min(chrList.get(chr_name2no(chrom)).getLen(), pos+min_subseq_len+max_extend_right-1));
+                    down_stream=BWA_seq_chrom_index_location(chrom, "+", pos+min_subseq_len, Math.min(chrList.get(chr_name2no(chrom)).getLen(), pos+min_subseq_len+max_extend_right-1));
                     for(;extend_right<down_stream.length();extend_right++){
                         if(query_str.charAt(i+min_subseq_len+extend_right)!=down_stream.charAt(extend_right)){break;}
                     }
@@ -600,7 +603,7 @@ public class bowtie_index {
                     int extend_left=0;
                     String up_stream="";
                     
-                    up_stream=BWA_seq_chrom(chrom, "+", Math.max(1, pos-max_extend_left), pos-1);
+                    up_stream=BWA_seq_chrom_index_location(chrom, "+", Math.max(1, pos-max_extend_left), pos-1);
                     for(;extend_left<up_stream.length();extend_left++){
                         if(query_str.charAt(i-extend_left-1)!=up_stream.charAt(up_stream.length()-extend_left-1)){break;}
                     }

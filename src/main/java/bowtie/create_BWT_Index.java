@@ -93,9 +93,9 @@ public class create_BWT_Index
             if(line.startsWith(">"))
             {
                 // Here length is still the record that just ended. A non-empty block is closed
-                // when that record would push it past 50 bases. For example, 40 + 20 = 60, so the
-                // 20-base record starts a new block, which is named after it.
-                if(total_length>0 && total_length+length>50)
+                // when that record would leave no room in an int for the extra '$' row, as for the
+                // last record below; the record then starts a new block, which is named after it.
+                if(total_length>0 && total_length+length>Integer.MAX_VALUE-2)
                 {
                     bw.close();                     
                     chrinf.length=(int)total_length;

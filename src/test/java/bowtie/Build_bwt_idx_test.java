@@ -32,10 +32,10 @@ public class Build_bwt_idx_test
     {
         bowtie_index bi=build(dir);
         List<String> profile=Files.readAllLines(dir.resolve("FM_profile.idx"));
-        assertEquals(List.of("chr1", "chr2", "chr3"), List.of(profile.get(0), profile.get(6), profile.get(12)));
-        assertEquals("origial_chr\t1\tchr2:86;", profile.get(11));
-        assertEquals("origial_chr\t2\tchr3:45;chr4:52;", profile.get(17));
-        String chr4=Files.readAllLines(dir.resolve("x.fa")).get(8);
+        assertEquals(6, profile.size());
+        assertEquals("chr3", profile.get(0));
+        assertEquals("origial_chr\t4\tchr3:45;chr4:52;chr2-alt:86;chr1:116;", profile.get(5));
+        String chr4=Files.readAllLines(dir.resolve("x.fa")).get(3);
         assertEquals(chr4.toLowerCase(), bi.BWA_seq_chrom("chr4", "+", 1, 52));
     }
 
@@ -54,14 +54,14 @@ public class Build_bwt_idx_test
     {
         Path genome=Files.createDirectories(Paths.get("genome"));
         Path assembly=Files.createTempDirectory(genome, "test");
-        Files.writeString(assembly.resolve("two.fa"), ">a first\nACGT\nAC\n>b\nGG\n");
+        // named like its first record
+        Files.writeString(assembly.resolve("a.fa"), ">a first\nACGT\nAC\n>b\nGG\n");
         Files.writeString(assembly.resolve("one.fa"), ">c\nTT\n");
         Build_bwt_idx.seperate_chr_by_chr(assembly.getFileName().toString());
         assertEquals(">a first\nACGT\nAC\n", Files.readString(assembly.resolve("a.fa")));
         assertEquals(">b\nGG\n", Files.readString(assembly.resolve("b.fa")));
         assertEquals(">c\nTT\n", Files.readString(assembly.resolve("one.fa")));
-        assertTrue(Files.exists(assembly.resolve("two.fa.tmp")));
-        assertFalse(Files.exists(assembly.resolve("two.fa")));
+        assertEquals(">a first\nACGT\nAC\n>b\nGG\n", Files.readString(assembly.resolve("a.fa.tmp")));
         for(File f:assembly.toFile().listFiles())
             f.delete();
         assembly.toFile().delete();

@@ -16,8 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Searches one index, built by Build_bwt_idx from a FASTA of four records: chr1 (116), chr2 (86)
- * and one block of chr3 (45) and chr4 (52).
+ * Searches one index, built by Build_bwt_idx from a FASTA of four records, all in one block named
+ * chr3: chr3 (45), chr4 (52), chr2-alt (86, a name with a sign in it) and chr1 (116).
  */
 public class bowtie_index_test 
 {
@@ -30,10 +30,10 @@ public class bowtie_index_test
     static bowtie_index bi;
 
     /**
-     * Writes the FASTA into folder: SIMPLE at chr1 11, chr3 25 to its end and chr4 32 to the
-     * block's end, its reverse complement at chr2 21 and chr4 6; QUERY[20,50) ending chr1, the
-     * reverse complement of QUERY[30,60) at chr2 52, and QUERY[3,23) starting chr3. Everything else
-     * is seeded random.
+     * Writes the FASTA into folder: SIMPLE at chr1 11, chr3 25 to its end and chr4 32 to its end,
+     * its reverse complement at chr2-alt 21 and chr4 6; QUERY[20,50) ending chr1 and the block, the
+     * reverse complement of QUERY[30,60) at chr2-alt 52, and QUERY[3,23) starting chr3 and the
+     * block. Everything else is seeded random.
      */
     static String write_fasta(Path folder) throws IOException
     {
@@ -45,7 +45,7 @@ public class bowtie_index_test
         String fasta=folder+"/x.fa";
         try(FileWriter fw=new FileWriter(fasta))
         {
-            fw.write(">chr1 first\n"+chr1.substring(0, 60)+"\n"+chr1.substring(60)+"\n>chr2\n"+chr2+"\n>chr3\n"+chr3+"\n>chr4\n"+chr4+"\n");
+            fw.write(">chr3\n"+chr3+"\n>chr4\n"+chr4+"\n>chr2-alt\n"+chr2+"\n>chr1 first\n"+chr1.substring(0, 60)+"\n"+chr1.substring(60)+"\n");
         }
         return fasta;
     }
@@ -77,7 +77,7 @@ public class bowtie_index_test
     {
         TreeMap<String, ArrayList<Integer>> ret=bi.BWA_query(SIMPLE.replace('T', 'U'), 100);
         ret.values().forEach(Collections::sort);
-        assertEquals(Map.of("chr1", List.of(11), "chr2", List.of(-21), "chr3", List.of(-51, 25, 77)), ret);
+        assertEquals(Map.of("chr3", List.of(-118, -51, 25, 77, 194)), ret);
         assertEquals("chr4-6", bi.convertCoordinate_index2orig("chr3", -51));
     }
 
@@ -87,6 +87,8 @@ public class bowtie_index_test
         assertEquals(SIMPLE.toLowerCase(), bi.BWA_seq_chrom("chr4", "-", 6, 26));
         assertEquals(SIMPLE.toLowerCase(), bi.BWA_seq_chrom("chr4", "+", 32, 52));
         assertEquals(QUERY.substring(3, 23).toLowerCase(), bi.BWA_seq_chrom("chr3", "+", 1, 20));
+        // runs past the block's end
+        assertEquals("", bi.BWA_seq_chrom("chr1", "+", 110, 120));
     }
 
     @Test
@@ -101,7 +103,7 @@ public class bowtie_index_test
         }
         assertEquals("chr3+45", bi.convertCoordinate_index2orig("chr3", 45));
         assertEquals("chr4+1", bi.convertCoordinate_index2orig("chr3", 46));
-        assertNull(bi.convertCoordinate_index2orig("chr3", 98));
+        assertNull(bi.convertCoordinate_index2orig("chr3", 300));
     }
 
     @Test
@@ -113,8 +115,8 @@ public class bowtie_index_test
         assertEquals(11, ret.get("chr1").get(0).start_pos());
         assertEquals(31, ret.get("chr1").get(0).stop_pos());
         assertTrue(ret.get("chr1").get(0).toString().endsWith("\t"+SIMPLE.toLowerCase()));
-        assertEquals(-21, ret.get("chr2").get(0).start_pos());
-        assertEquals(-41, ret.get("chr2").get(0).stop_pos());
+        assertEquals(-21, ret.get("chr2-alt").get(0).start_pos());
+        assertEquals(-41, ret.get("chr2-alt").get(0).stop_pos());
         assertEquals(45, ret.get("chr3").get(0).stop_pos());
         // chr4's hits on both strands stay together, though chr3's plus hit lies between them
         assertEquals(-6, ret.get("chr4").get(0).start_pos());
@@ -122,6 +124,9 @@ public class bowtie_index_test
         // exact with no mismatch allowed; two changed bases are more than allowed
         assertEquals(32, bi.BWA_query_misMatch(SIMPLE, 100, 0).get("chr4").get(1).start_pos());
         assertEquals(Map.of("", List.of()), bi.BWA_query_misMatch("T"+query.substring(1), 100, 1));
+        // one base changed where the two seeds meet, in a hit that ends the block
+        query=QUERY.substring(29, 39)+"A"+QUERY.substring(40, 50);
+        assertEquals(116, bi.BWA_query_misMatch(query, 100, 1).get("chr1").get(0).stop_pos());
     }
 
     @Test
@@ -130,8 +135,8 @@ public class bowtie_index_test
         TreeMap<intRange_str, TreeMap<String, ArrayList<Integer>>> ret=bi.BWA_query_all_sub(QUERY.toLowerCase(), 12, 100);
         assertEquals("[3,23, 20,50, 30,60]", ret.keySet().toString());
         assertEquals(Map.of("chr3", List.of(1)), ret.get(new intRange_str(3, 23)));
-        assertEquals(Map.of("chr1", List.of(87)), ret.get(new intRange_str(20, 50)));
-        assertEquals(Map.of("chr2", List.of(-52)), ret.get(new intRange_str(30, 60)));
-        assertEquals(QUERY.substring(30, 60).toLowerCase(), bi.BWA_seq_chrom("chr2", "-", 52, 81));
+        assertEquals(Map.of("chr3", List.of(270)), ret.get(new intRange_str(20, 50)));
+        assertEquals(Map.of("chr3", List.of(-149)), ret.get(new intRange_str(30, 60)));
+        assertEquals(QUERY.substring(30, 60).toLowerCase(), bi.BWA_seq_chrom("chr2-alt", "-", 52, 81));
     }
 }

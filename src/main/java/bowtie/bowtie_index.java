@@ -158,8 +158,7 @@ public class bowtie_index {
         // order.
         ByteBuffer buf_SA = fileChannel_SA.map(FileChannel.MapMode.READ_ONLY, 0L, Integer.BYTES * index[chr_no].SA.length);
         for (int i = 0; i < index[chr_no].SA.length; i++) {
-            int left_col_no = buf_SA.getInt();
-            index[chr_no].SA[i] = left_col_no;
+            index[chr_no].SA[i] = buf_SA.getInt();
         }
         fileChannel_SA.close();
         System.out.println(dd.format(LocalDateTime.now()));
@@ -503,7 +502,7 @@ public class bowtie_index {
             } else {
                 // SA holds only every SA_interval-th row: SA[k] is the position of row
                 // k*SA_interval.
-                int pos = index[chr_no].SA[(int) Math.floor(new_i / (double) chrList.get(chr_no).SA_interval)] + num_extented_nt;
+                int pos = index[chr_no].SA[new_i / chrList.get(chr_no).SA_interval] + num_extented_nt;
                 result.add(pos);
             }
         }
@@ -650,7 +649,7 @@ public class bowtie_index {
         // FM row k must hold the counts for BWT rows 0 through k*FM_interval inclusive, because
         // the gap scan starts one row after that. With FM_interval 32 and row_no 70, checkpoint 2
         // covers rows 0..64, and rows 65..70 are counted one by one.
-        int checkPoint_no_in_FM = (int) Math.floor(row_no / (double) chrList.get(chr_no).FM_interval);
+        int checkPoint_no_in_FM = row_no / chrList.get(chr_no).FM_interval;
         int checkPoint_no_in_BWT = checkPoint_no_in_FM * chrList.get(chr_no).FM_interval;
         int nt_in_gap = numNT_in_bwt_region(chr_no, checkPoint_no_in_BWT + 1, row_no + 1, nt);
         return index[chr_no].FM[checkPoint_no_in_FM][DNA.indexOf(nt)] + nt_in_gap;
@@ -685,7 +684,7 @@ public class bowtie_index {
         // Decoding works on whole bytes, so the range is widened to multiples of four, the '$' row
         // is overwritten, and the extra rows are then cut off. bwt_start 5 and bwt_stop 10 decode
         // rows 4..11 and keep rows 5..9; bwt_stop is exclusive.
-        int adjusted_bwt_start = (int) Math.floor(bwt_start / 4.0) * 4;
+        int adjusted_bwt_start = bwt_start / 4 * 4;
         int left_trim_len = bwt_start - adjusted_bwt_start;
         int adjusted_bwt_stop = (int) Math.ceil(bwt_stop / 4.0) * 4;
         for (int i = adjusted_bwt_start / 4; i < adjusted_bwt_stop / 4; i++) {
@@ -714,7 +713,7 @@ public class bowtie_index {
         if (chrList.get(chr_no).dollar_row == bwt_no) {
             return '$';
         } else {
-            byte b = index[chr_no].bwt[(int) Math.floor(bwt_no / 4)];
+            byte b = index[chr_no].bwt[bwt_no / 4];
             // Row r sits in byte r/4 at bit shift 2*(3 - r%4), so row 5 reads byte 1 shifted by 4.
             // The '$' row has no code of its own, so it is answered before any byte is read.
             return DNA.charAt((b >> 2 * (3 - bwt_no % 4)) & Byte.parseByte("00000011", 2));

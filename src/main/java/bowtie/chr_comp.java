@@ -10,8 +10,6 @@ class chr_comp implements Comparator<chrInfo>
     @Override
     public int compare(chrInfo o1, chrInfo o2) 
     {
-        chrInfo c1=o1;
-        chrInfo c2=o2;
-        return c1.getChr().compareTo(c2.getChr());
+        return o1.getChr().compareTo(o2.getChr());
     }  
 }

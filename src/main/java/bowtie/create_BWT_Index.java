@@ -64,7 +64,6 @@ public class create_BWT_Index
     {
         whole_bytes=new byte[num_cpu][];
         bw_FM_profile=new BufferedWriter(new FileWriter(output_folder+"/FM_profile.idx"));
-        int rec_no=0;
         
         BufferedReader br=new BufferedReader(new FileReader(raw_fa_fname));
         String line=br.readLine();        
@@ -485,7 +484,7 @@ public class create_BWT_Index
         
         // Rows 0..length are sampled at multiples of the interval. With length 10 and interval 3,
         // rows 0, 3, 6 and 9 give 4 ints.
-        ByteBuffer SA_buf=SA_channel.map(FileChannel.MapMode.READ_WRITE, 0, (chr_info.length/chr_info.SA_interval+1)*4);
+        ByteBuffer SA_buf=SA_channel.map(FileChannel.MapMode.READ_WRITE, 0, (chr_info.length/chr_info.SA_interval+1)*Integer.BYTES);
         
         FileChannel FM_channel = FileChannel.open(Paths.get(output_folder+"/FM."+chr_info.chr+".idx"),
                                             StandardOpenOption.CREATE, StandardOpenOption.READ,
@@ -493,7 +492,7 @@ public class create_BWT_Index
         
         
         // Each FM sample holds four ints, one per base.
-        ByteBuffer FM_buf=FM_channel.map(FileChannel.MapMode.READ_WRITE, 0, (chr_info.length/chr_info.FM_interval+1)*4*4);
+        ByteBuffer FM_buf=FM_channel.map(FileChannel.MapMode.READ_WRITE, 0, (chr_info.length/chr_info.FM_interval+1)*4*Integer.BYTES);
         BufferedReader br=new BufferedReader(new FileReader(output_folder+"/"+chr_info.chr+".media_tmp"));
         
         String line;
@@ -538,8 +537,7 @@ public class create_BWT_Index
             // pack four 2-bit nucleotides per byte
             b=(byte)((b<<2)|nt2bit(now_nt));
             
-            int tmp_modulus=(rec_no+1)%4;
-            if(tmp_modulus==0)
+            if((rec_no+1)%4==0)
             {
                 bwt_buf.put(b);
                 b=0;

@@ -10,8 +10,8 @@ class mini_INDEX
 
     public mini_INDEX(int len, int SA_interval, int FM_interval) 
     {
-        SA=new int[(int)Math.floor((double)(len+0)/SA_interval)+1];
-        FM=new int[(int)Math.floor((double)(len+0)/FM_interval)+1][4];
+        SA=new int[len/SA_interval+1];
+        FM=new int[len/FM_interval+1][4];
     }
     
     public void clear()

@@ -327,45 +327,45 @@ public class bowtie_index {
         TreeMap<String,ArrayList<algn_result_str>> ret=new TreeMap<>();
         
         for(String chrom_changed:chr_result.keySet()){
-            ArrayList<algn_result_str> tmp=new ArrayList<>();
+            ArrayList<algn_result_str> chrom_hits=new ArrayList<>();
             String pre_chrom="";
             Collections.sort(chr_result.get(chrom_changed),new cmp_algn_result_str());
             for(algn_result_str ars:chr_result.get(chrom_changed)){
                 String start_str=convertCoordinate_index2orig(chrom_changed,ars.start_pos());
-                String[] t=start_str.split("(\\+|\\-)(?=\\d+$)");
-                String new_chr=t[0];
+                String[] name_pos=start_str.split("(\\+|\\-)(?=\\d+$)");
+                String new_chr=name_pos[0];
                 // Results are grouped by original chromosome in arrival order. A name that
                 // reappears after a different one replaces its earlier list in ret, so the order
                 // of the sorted list matters. An index chromosome without hits is stored under the
                 // empty name.
                 if(!pre_chrom.equals(new_chr)){
                     if(!pre_chrom.isEmpty()){
-                        ret.put(pre_chrom,tmp);
-                        tmp=new ArrayList<>();
+                        ret.put(pre_chrom,chrom_hits);
+                        chrom_hits=new ArrayList<>();
                     }
                     pre_chrom=new_chr;
                 }
                 // The substring keeps the sign, so "B-200" parses to -200 and minus-strand hits
                 // stay negative.
-                int start=Integer.parseInt(start_str.substring(t[0].length()));
+                int start=Integer.parseInt(start_str.substring(name_pos[0].length()));
                 String stop_str=convertCoordinate_index2orig(chrom_changed,ars.stop_pos());
                 
-                t=stop_str.split("(\\+|\\-)(?=\\d+$)");
+                name_pos=stop_str.split("(\\+|\\-)(?=\\d+$)");
                 
                 // Start and stop in different original chromosomes mean the alignment spans a
                 // junction of the concatenation. Such a hit is logged and dropped.
-                if(!new_chr.equals(t[0])){
+                if(!new_chr.equals(name_pos[0])){
                     System.err.println("sign error : "+ars.toString());
                     continue;
                 }
                 
-                int stop=Integer.parseInt(stop_str.substring(t[0].length()));
+                int stop=Integer.parseInt(stop_str.substring(name_pos[0].length()));
                 algn_result_str changed_ars=new algn_result_str(ars);
                 changed_ars.startPos(start);
                 changed_ars.stopPos(stop);
-                tmp.add(changed_ars);
+                chrom_hits.add(changed_ars);
             }
-            ret.put(pre_chrom,tmp);
+            ret.put(pre_chrom,chrom_hits);
         }
         
         return ret;
@@ -540,29 +540,29 @@ public class bowtie_index {
         // Minus-strand ranges are found as positions in the reverse-complemented query: [s, e)
         // there is [len-e, len-s) of the query itself. The genomic positions are negated.
         String query_rev = toMinusStrand(query_str);
-        TreeMap<intRange_str, TreeMap<String, ArrayList<Integer>>> tmp = BWA_query_all_sub_plus_only(query_rev, min_subseq_len, max_multipleMatching);
+        TreeMap<intRange_str, TreeMap<String, ArrayList<Integer>>> ret_rev = BWA_query_all_sub_plus_only(query_rev, min_subseq_len, max_multipleMatching);
 
-        for (intRange_str rev_range : tmp.keySet()) {
-            TreeMap<String, ArrayList<Integer>> tmp1 = tmp.get(rev_range);
+        for (intRange_str rev_range : ret_rev.keySet()) {
+            TreeMap<String, ArrayList<Integer>> rev_hits = ret_rev.get(rev_range);
             intRange_str range = new intRange_str(query_str.length() - rev_range.stop, query_str.length() - rev_range.start);
-            TreeMap<String, ArrayList<Integer>> t2 = ret.get(range);
-            if (t2 == null) {
-                t2 = new TreeMap<String, ArrayList<Integer>>();
+            TreeMap<String, ArrayList<Integer>> hits = ret.get(range);
+            if (hits == null) {
+                hits = new TreeMap<String, ArrayList<Integer>>();
             }
-            for (String chrom : tmp1.keySet()) {
-                ArrayList<Integer> tmp2 = tmp1.get(chrom);
-                ArrayList<Integer> t1 = new ArrayList<Integer>();
-                for (int i : tmp2) {
-                    t1.add(-i);
+            for (String chrom : rev_hits.keySet()) {
+                ArrayList<Integer> rev_positions = rev_hits.get(chrom);
+                ArrayList<Integer> minus_positions = new ArrayList<Integer>();
+                for (int i : rev_positions) {
+                    minus_positions.add(-i);
                 }
 
-                if (t2.get(chrom) == null) {
-                    t2.put(chrom, t1);
+                if (hits.get(chrom) == null) {
+                    hits.put(chrom, minus_positions);
                 } else {
-                    t2.get(chrom).addAll(t1);
+                    hits.get(chrom).addAll(minus_positions);
                 }
             }
-            ret.put(range, t2);
+            ret.put(range, hits);
         }
         return ret;
     }
@@ -610,13 +610,13 @@ public class bowtie_index {
                     // The range is half-open over the query, and the stored position is the
                     // genomic start of the extended match.
                     intRange_str range=new intRange_str(i-extend_left,i+min_subseq_len+extend_right);
-                    TreeMap<String,ArrayList<Integer>> tmp=result.get(range);
-                    if(tmp==null){tmp=new TreeMap<>();}
-                    ArrayList<Integer> tmp1=tmp.get(chrom);
-                    if(tmp1==null){tmp1=new ArrayList<>();}
-                    tmp1.add(pos-extend_left);
-                    tmp.put(chrom,tmp1);
-                    result.put(range,tmp);
+                    TreeMap<String,ArrayList<Integer>> hits=result.get(range);
+                    if(hits==null){hits=new TreeMap<>();}
+                    ArrayList<Integer> positions=hits.get(chrom);
+                    if(positions==null){positions=new ArrayList<>();}
+                    positions.add(pos-extend_left);
+                    hits.put(chrom,positions);
+                    result.put(range,hits);
                 }
             }
         }

@@ -251,12 +251,12 @@ public class create_BWT_Index
         for(int j=0; j<chrinf.length;j++)
         {
             num=positions[j]+1;
-            String str_test="\t"+getSubSeq1(positions[j], Math.min(chrinf.length, positions[j]+20), cpu_no);
+            String suffix_head="\t"+getSubSeq1(positions[j], Math.min(chrinf.length, positions[j]+20), cpu_no);
             // The suffix at 0 has nothing before it, so '$' is its preceding character.
             if(positions[j]==0)
-                bw_media.write(num+"\t"+getSubSeq(positions[j], cpu_no)+"\t$"+str_test+"\n");
+                bw_media.write(num+"\t"+getSubSeq(positions[j], cpu_no)+"\t$"+suffix_head+"\n");
             else
-                bw_media.write(num+"\t"+getSubSeq(positions[j], cpu_no)+"\t"+getSubSeq(positions[j]-1, cpu_no)+str_test+"\n");
+                bw_media.write(num+"\t"+getSubSeq(positions[j], cpu_no)+"\t"+getSubSeq(positions[j]-1, cpu_no)+suffix_head+"\n");
         }
 
         bw_media.close();

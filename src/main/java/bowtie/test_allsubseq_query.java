@@ -18,17 +18,17 @@ public class test_allsubseq_query
         String query="GCCAAAACGATAGCGTGAGTCTTTCCATTTCATGGGGTTCAAGTGGATACACCCGTGAGTCACATAGAAG";
     
         // The query is lowercased to match the a/c/g/t alphabet the index was built from.
-        TreeMap<intRange_str, TreeMap<String, ArrayList<Integer>>> b=bi.BWA_query_all_sub(query.toLowerCase(),12,100);        
-        for(intRange_str r:b.keySet())
+        TreeMap<intRange_str, TreeMap<String, ArrayList<Integer>>> results=bi.BWA_query_all_sub(query.toLowerCase(),12,100);        
+        for(intRange_str r:results.keySet())
         {
             // The range ends are used directly in substring, so stop is exclusive.
             System.out.println(query.substring(r.start, r.stop)+"["+r.start+", "+r.stop+"]");
             
-            TreeMap<String, ArrayList<Integer>> a = b.get(r);
-            for(String key:a.keySet())
+            TreeMap<String, ArrayList<Integer>> hits = results.get(r);
+            for(String key:hits.keySet())
             {
-                System.out.println(key+"+"+a.get(key));
-                for(int k:a.get(key))
+                System.out.println(key+"+"+hits.get(key));
+                for(int k:hits.get(key))
                     System.out.println(bi.convertCoordinate_index2orig(key, k));
             }
         } 
